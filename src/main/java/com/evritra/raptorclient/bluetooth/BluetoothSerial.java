@@ -2226,7 +2226,7 @@ public class BluetoothSerial extends CordovaPlugin {
         String password = "";
         if(passwordLen > 0) {
             try {
-                password = new String(passwordSlice.array(), passwordSlice.arrayOffset(), passwordLen, "LATIN-1");
+                password = new String(passwordSlice.array(), passwordSlice.arrayOffset(), passwordLen, "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "ReceivedPgmNumUpdateMsg - Unhandled char set on Password String conversion", e);
                 e.printStackTrace();
@@ -2473,7 +2473,7 @@ public class BluetoothSerial extends CordovaPlugin {
         ByteBuffer progSlice = hlmsg.slice();
         String progName = "";
         try {
-            progName = new String(progSlice.array(), progSlice.arrayOffset(), progNameLen, "LATIN-1");
+            progName = new String(progSlice.array(), progSlice.arrayOffset(), progNameLen, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "ReceivedPgmNumUpdateMsg - Unhandled char set on progName String conversion", e);
             e.printStackTrace();
@@ -2506,7 +2506,7 @@ public class BluetoothSerial extends CordovaPlugin {
         ByteBuffer stepSlice = hlmsg.slice();
         String stepName = "";
         try {
-            stepName = new String(stepSlice.array(), stepSlice.arrayOffset(), stepNameLen, "LATIN-1");
+            stepName = new String(stepSlice.array(), stepSlice.arrayOffset(), stepNameLen, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "ReceivedPgmNumUpdateMsg - Unhandled char set on progName String conversion", e);
             e.printStackTrace();
