@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import com.evritra.raptor.protobuf.Raptordatabase;
 import com.evritra.raptorclient.AppTestBase;
@@ -15,6 +16,8 @@ import com.evritra.raptorclient.tester.TesterStandIn;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +67,23 @@ public class BluetoothSerialTest extends AppTestBase {
         connect();
         assertTrue(call(BT, "isConnected").ok);
         assertTrue(call(BT, "disconnect").ok);
+        assertFalse(call(BT, "isConnected").ok);
+    }
+
+    @Test
+    public void lostLinkFailsTheConnectCallback() throws Exception {
+        AtomicReference<BluetoothSocket> socket = new AtomicReference<>();
+        Consumer<BluetoothSocket> tester = TesterStandIn.link;
+        TesterStandIn.link = s -> {
+            socket.set(s);
+            tester.accept(s);
+        };
+        String connect = js.exec(BT, "connect", new JSONArray().put(TesterStandIn.ADDRESS).toString());
+        assertTrue(js.await(connect, 1, 5000).get(0).ok);
+        shadowOf(socket.get()).getInputStreamFeeder().close();
+        Reply lost = js.await(connect, 2, 5000).get(1);
+        assertFalse(lost.ok);
+        assertEquals("Device connection was lost", lost.payload);
         assertFalse(call(BT, "isConnected").ok);
     }
 
