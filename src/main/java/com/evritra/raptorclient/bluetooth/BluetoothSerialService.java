@@ -426,8 +426,10 @@ public class BluetoothSerialService {
                 connected(this, socket, device);
             } catch (IOException e) {
                 Log.e(TAG, "connect to " + device.getAddress() + " failed", e);
-                cancel();
-                toast("Unable to connect to device", device.getAddress(), STATE_NONE);
+                if (!canceled) {
+                    cancel();
+                    toast("Unable to connect to device", device.getAddress(), STATE_NONE);
+                }
             }
         }
 
