@@ -31,8 +31,6 @@ public class BluetoothSerialTest extends AppTestBase {
     private void connect() throws Exception {
         Reply connected = call(BT, "connect", TesterStandIn.ADDRESS);
         assertTrue(connected.ok);
-        Thread.sleep(100);
-        js.poll();
     }
 
     /** Fills the settings with the app's own defaults, as LOAD_OFFLINE_DB does for a new tester. */
@@ -114,7 +112,13 @@ public class BluetoothSerialTest extends AppTestBase {
         loadDefaults();
         connect();
         assertTrue(call(BT, "SAVE_PROGRAM", 2).ok);
-        JSONObject reply = json(call(BT, "SendConnectionHB", "258"));
+        // Until the link's reader is ready, a heartbeat is answered at once and not sent.
+        Reply heartbeat = call(BT, "SendConnectionHB", "258");
+        for (int tries = 0; !heartbeat.payload.startsWith("{") && tries < 100; tries++) {
+            Thread.sleep(20);
+            heartbeat = call(BT, "SendConnectionHB", "258");
+        }
+        JSONObject reply = json(heartbeat);
         assertEquals(258, reply.getInt("hbcount"));
         assertEquals(0, reply.getInt("opmode"));
         assertEquals(0x0002, reply.getInt("RTRStatus"));
