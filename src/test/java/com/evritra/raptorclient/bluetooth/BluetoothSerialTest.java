@@ -282,4 +282,12 @@ public class BluetoothSerialTest extends AppTestBase {
         assertTrue(script.ok);
         assertEquals(0, json(script).getInt("status"));
     }
+
+    @Test
+    public void clearAnswersAndRtrStatusKeepsItsCallbackWhereAnUnknownActionFails() throws Exception {
+        assertTrue(call(BT, "clear").ok);
+        String status = js.exec(BT, "REQ_RTR_STATUS", "[]");
+        assertFalse(call(BT, "NO_SUCH_ACTION").ok);
+        assertTrue(js.repliesTo(status).isEmpty());
+    }
 }
