@@ -33,7 +33,8 @@ public class StartWithTester {
                 continue;
             }
             System.out.println("> " + line.trim());
-            int seen = js.replies.size();
+            int first = js.replies.size();
+            int seen = first;
             String callbackId = js.exec(call[0], call[1], call.length > 2 ? call[2] : "[]");
             // Wait until the call is answered for good, or nothing has come for a second.
             long quietUntil = System.currentTimeMillis() + 1000;
@@ -44,15 +45,12 @@ public class StartWithTester {
                 }
                 js.poll();
                 if (js.replies.size() > seen) {
-                    for (JsSide.Reply reply : js.replies.subList(seen, js.replies.size())) {
-                        System.out.println("< " + reply);
-                    }
                     seen = js.replies.size();
                     quietUntil = System.currentTimeMillis() + 1000;
                 }
                 Thread.sleep(10);
             }
-            for (JsSide.Reply reply : js.replies.subList(seen, js.replies.size())) {
+            for (JsSide.Reply reply : js.replies.subList(first, js.replies.size())) {
                 System.out.println("< " + reply);
             }
         }

@@ -1,6 +1,7 @@
 package com.evritra.raptorclient;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.evritra.raptorclient.example.JsSide;
 import com.evritra.raptorclient.tester.ShadowTesterAdapter;
@@ -33,6 +34,12 @@ public abstract class AppTestBase {
         TesterStandIn.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new JsSide(activity);
+    }
+
+    /** Fills the settings with the app's own defaults, as LOAD_OFFLINE_DB does for a new tester. */
+    protected void loadDefaults(int model, String serial) throws Exception {
+        call("FileMgrPlugin", "MakeSerialNumberDirectory", serial, model);
+        assertTrue(call("RaptorProtobufPlugin", "LOAD_OFFLINE_DB", model, serial, 13, 1).ok);
     }
 
     /** Calls an action and returns its replies once there are count of them. */

@@ -22,11 +22,6 @@ public class RaptorProtobufPluginTest extends AppTestBase {
         return call(DB, action, args);
     }
 
-    private void loadDefaults(int model, String serial) throws Exception {
-        call("FileMgrPlugin", "MakeSerialNumberDirectory", serial, model);
-        assertTrue(db("LOAD_OFFLINE_DB", model, serial, 13, 1).ok);
-    }
-
     private static Raptor.CustomCal program4CustomCal() {
         return Raptordatabase._RaptorProgram4.getCustomCalBuilder().build();
     }

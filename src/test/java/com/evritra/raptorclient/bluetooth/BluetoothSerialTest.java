@@ -33,12 +33,6 @@ public class BluetoothSerialTest extends AppTestBase {
         assertTrue(connected.ok);
     }
 
-    /** Fills the settings with the app's own defaults, as LOAD_OFFLINE_DB does for a new tester. */
-    private void loadDefaults() throws Exception {
-        call("FileMgrPlugin", "MakeSerialNumberDirectory", "000001-001R", 1);
-        assertTrue(call(DB, "LOAD_OFFLINE_DB", 1, "000001-001R", 13, 1).ok);
-    }
-
     @Test
     public void listGivesBondedThenRecentlyConnectedDevices() throws Exception {
         JSONArray bonded = new JSONArray(call(BT, "list").payload);
@@ -109,7 +103,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void heartbeatReplyCarriesCountModeAndReadyPrograms() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         assertTrue(call(BT, "SAVE_PROGRAM", 2).ok);
         // Until the link's reader is ready, a heartbeat is answered at once and not sent.
@@ -141,7 +135,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void optionsWrittenAreReadBackAndUnwrittenOnesFail() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         Reply unwritten = call(BT, "REQRD_OPTIONS");
         assertFalse(unwritten.ok);
@@ -156,7 +150,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void databaseBatchWritesThenReadsEverySection() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         Reply written = call(BT, "DOWNLOAD_DATABASE");
         assertTrue(written.ok);
@@ -173,7 +167,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void programWrittenIsReadBack() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         call(DB, "SET_PROGRAM_NAME", 3, "Valve body");
         Reply written = call(BT, "SAVE_PROGRAM", 3);
@@ -189,7 +183,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void sensorSaveAndCalibrationOp() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         Reply saved = call(BT, "SAVE_SENSOR_CAL");
         assertTrue(saved.ok);
@@ -212,7 +206,7 @@ public class BluetoothSerialTest extends AppTestBase {
 
     @Test
     public void runModeSendsTheProgramStepsSamplesAndInfoToSubscribers() throws Exception {
-        loadDefaults();
+        loadDefaults(1, "000001-001R");
         connect();
         call(DB, "SET_CURRENT_PROG_NUMBER", 2);
         call(DB, "SET_PROGRAM_NAME", 2, "Seal Test");
