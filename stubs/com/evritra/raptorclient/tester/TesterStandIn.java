@@ -29,7 +29,8 @@ import java.util.function.Consumer;
  * is not the device's firmware: it keeps what the app writes and answers each command from that,
  * so that the app's own code runs end to end under Robolectric.
  *
- * install() enables Robolectric's Bluetooth adapter with the tester among its bonded devices. With
+ * install() enables Robolectric's Bluetooth adapter, the tablet's own, gives it an address and a
+ * name as a tablet's adapter has, and puts the tester among its bonded devices. With
  * ShadowTesterDevice, ShadowTesterAdapter and ShadowTesterSocket in @Config(shadows), a connect to
  * ADDRESS hands a fresh socket to the tester (any other address fails) and discovery finds it. The
  * tester speaks BluetoothSerialService's wire format through that class's constants.
@@ -59,6 +60,8 @@ public class TesterStandIn {
         link = tester::serve;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("00:1A:7D:DA:71:13");
+        adapter.setName("Tablet");
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);

@@ -3,7 +3,6 @@ package com.evritra.raptorclient.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -59,10 +58,9 @@ public class FileMgrPluginTest extends AppTestBase {
 
     @Test
     public void bluetoothAddressIsTheAdapters() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
-        BluetoothAdapter.getDefaultAdapter().setName("Tablet 7");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         JSONObject address = json(call(FM, "GETBLUETOOTHADDRESS"));
-        assertEquals("00:1A:7D:DA:71:13", address.getString("btid"));
-        assertEquals("Tablet 7", address.getString("btname"));
+        assertEquals(adapter.getAddress(), address.getString("btid"));
+        assertEquals(adapter.getName(), address.getString("btname"));
     }
 }
