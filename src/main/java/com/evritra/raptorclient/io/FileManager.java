@@ -77,7 +77,7 @@ public class FileManager {
 			return false;
 		}
 
-		success |= newdir.mkdirs(); 			
+		success |= newdir.mkdirs() || newdir.isDirectory(); 			
 		return success;
 	}
 	

@@ -27,14 +27,14 @@ public class FileMgrPlugin extends CordovaPlugin
 	private static final String GETBLUETOOTHADDRESS="GETBLUETOOTHADDRESS";
 
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	private String _BTAddress = bluetoothAdapter.getAddress();
-	private String _BTName = bluetoothAdapter.getName();
+	private String _BTAddress = bluetoothAdapter == null ? null : bluetoothAdapter.getAddress();
+	private String _BTName = bluetoothAdapter == null ? null : bluetoothAdapter.getName();
 
 	
 	@Override
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException
 	{
-		boolean validAction = true;
+		boolean validAction = false;
 
 		LOG.d(TAG,"action = "+action);
 		_FileManager = new FileManager();
@@ -42,6 +42,7 @@ public class FileMgrPlugin extends CordovaPlugin
 		if(action.equals(MAKEMODELDIRS))
 		{
 			_FileManager.MakeModelDirectoryStructures();
+			callbackContext.success();
 			validAction = true;
 
 		}

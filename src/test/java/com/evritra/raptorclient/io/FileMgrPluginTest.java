@@ -32,8 +32,9 @@ public class FileMgrPluginTest extends AppTestBase {
     @Test
     public void modelAndSerialFoldersAreMadeAndListed() throws Exception {
         assertTrue(folders(3).isEmpty());
-        js.exec(FM, "MakeModelDirectory", "[]");
+        assertTrue(call(FM, "MakeModelDirectory").ok);
         assertEquals(List.of("999999-999R"), folders(3));
+        assertTrue(call(FM, "MakeSerialNumberDirectory", "444444-444R", 3).ok);
         assertTrue(call(FM, "MakeSerialNumberDirectory", "444444-444R", 3).ok);
         assertTrue(folders(3).contains("444444-444R"));
         assertFalse(folders(4).contains("444444-444R"));
