@@ -1136,14 +1136,13 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_FACTORY_CONFIG;
-
         _Raptordb._RaptorFC.build();
         db = _Raptordb._RaptorFC.build().toByteArray();
         if (db.length < minFCSize) {
             ReportError(BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_FACT_CONFIG, "BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_FACT_CONFIG");
         }
         else {
+            db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_FACTORY_CONFIG;
             _wrFactConfigDbMsgID = nextMsgID();
             dbByteSize = db.length;
             bluetoothSerialService.SendWrFactConfigDb(db, _wrFactConfigDbMsgID);
@@ -1333,7 +1332,7 @@ public class BluetoothSerial extends CordovaPlugin {
             plugInResultStatus = PluginResult.Status.ERROR;
         }
 
-        if (errorStatus > 0) {
+        if (errorStatus != 0) {
             LOG.e(TAG, "Program Database status error...errorStatus=" + errorStatus );
         }
         else {
@@ -1653,8 +1652,6 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_OPTIONS;
-
         _Raptordb._RaptorOptions.build();
         db = _Raptordb._RaptorOptions.build().toByteArray();
 
@@ -1662,6 +1659,7 @@ public class BluetoothSerial extends CordovaPlugin {
             ReportError(BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_OPTIONS, "BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_OPTIONS");
         }
         else {
+            db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_OPTIONS;
             _wrOptionsDbMsgID = nextMsgID();
             dbByteSize = db.length;
             bluetoothSerialService.SendWrOptionsDb(db, _wrOptionsDbMsgID);
@@ -1779,8 +1777,6 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_SENSOR;
-
         _Raptordb._RaptorSensor.build();
         db = _Raptordb._RaptorSensor.build().toByteArray();
 
@@ -1788,6 +1784,7 @@ public class BluetoothSerial extends CordovaPlugin {
             ReportError(BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_SENSOR, "BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_SENSOR");
         }
         else {
+            db_wr_expected_reply_bit_flags |= EXPECT_REPLY_WRITE_SENSOR;
             _wrSensorDbMsgID = nextMsgID();
             dbByteSize = db.length;
             bluetoothSerialService.SendWrSensorDb(db, _wrSensorDbMsgID);

@@ -194,7 +194,8 @@ public class BluetoothSerialTest extends AppTestBase {
     }
 
     @Test
-    public void programTooSmallToSendIsReportedAsError1401() throws Exception {
+    public void sectionsTooSmallToSendAreReportedAndLeftOutOfTheBatch() throws Exception {
+        loadDefaults(1, "000001-001R");
         connect();
         String errors = js.exec(BT, "SUBSCRIBE_ERRORCODE", "[]");
         Raptordatabase._RaptorProgram1.clear();
@@ -202,6 +203,14 @@ public class BluetoothSerialTest extends AppTestBase {
         JSONObject error = json(js.await(errors, 1, 5000).get(0));
         assertEquals(0, error.getInt("infoType"));
         assertEquals(1401, error.getInt("errorStatus"));
+        Raptordatabase._RaptorOptions.clear();
+        Raptordatabase._RaptorSensor.clear();
+        Reply written = call(BT, "DOWNLOAD_DATABASE");
+        assertTrue(written.ok);
+        assertEquals(10, json(written).getInt("progNum"));
+        List<Reply> reported = js.await(errors, 4, 5000);
+        assertEquals(1411, json(reported.get(1)).getInt("errorStatus"));
+        assertEquals(1412, json(reported.get(2)).getInt("errorStatus"));
     }
 
     @Test
