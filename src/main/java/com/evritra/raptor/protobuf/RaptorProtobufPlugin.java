@@ -3,6 +3,7 @@ package com.evritra.raptor.protobuf;
 import com.evritra.raptorclient.bluetooth.BluetoothSerial;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -217,7 +218,6 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
         }
         else if (action.equals(GET_PROGRAM_SETUP)) {
             int programnum = args.getInt(0);
-            // Unlike the other get actions, the program reply keeps the callback open.
             SendProgramConfig(callbackContext, programnum);
             ret_val = true;
         }
@@ -884,15 +884,20 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
         }
 
         else if (action.equals(SAVE_DB_TABLET)){
-            // A FileNotFoundException from SaveDB is printed and swallowed. The branch then
-            // reports success whether or not the save went through.
+            // An IOException from SaveDB, a missing folder or a failed write, is printed and
+            // reported as "DB not Saved".
+            boolean dbsaved = true;
             try {
                 _Raptordb.SaveDB();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                dbsaved = false;
             }
             LOG.d(TAG, "Save all db to the device external storage");
-            callbackContext.success();
+            if (dbsaved)
+                callbackContext.success();
+            else
+                callbackContext.error("DB not Saved");
         }
 
         else if (action.equals(LOAD_OFFLINE_DB)){
@@ -902,10 +907,9 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
             String serialnumber=args.getString(1);
             int loadproginfo=args.getInt(2);
             int createDefault = args.getInt(3);
-            // Starts true, so if LoadDB throws FileNotFoundException the exception is only printed
-            // and success is still reported. Only a false return from LoadDB leads to the "DB not
-            // Found" error.
-            boolean dbfound = true;
+            // Starts false, so a FileNotFoundException from LoadDB, like a false return, leads to
+            // the "DB not Found" error.
+            boolean dbfound = false;
             try {
                 dbfound=_Raptordb.LoadDB(modelnum,serialnumber,loadproginfo, createDefault);
             } catch (FileNotFoundException e) {
@@ -1140,10 +1144,8 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
             }
 
         PluginResult result = new PluginResult(PluginResult.Status.OK, ProgramData);
-            // The callback is always kept open here, whatever the caller wants. The other Send
-            // methods take a keepCallBackFlag instead, so JS must expect this callback to stay
-            // registered after the program reply.
-            result.setKeepCallback(true);
+            // The program reply is the only one to this callback, so it closes it.
+            result.setKeepCallback(false);
             callbackContext.sendPluginResult(result);
     }
 
@@ -1221,15 +1223,17 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
 
 
     /**
-     * Does the same save as the SAVE_DB_TABLET action but sends no callback. A
-     * FileNotFoundException is printed and otherwise ignored.
+     * Does the same save as the SAVE_DB_TABLET action but sends no callback. An IOException is
+     * printed, and false is returned.
      */
-    public void SaveDB(){
+    public boolean SaveDB(){
         try {
             _Raptordb.SaveDB();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 

@@ -269,9 +269,9 @@ public class Raptordatabase {
 	 * Writes the factory config, sensor, options and the ten programs to their own files. The
 	 * directory comes from the model number string in the factory config, with the serial number
 	 * as a subdirectory. Both directories must already exist, since FileOutputStream throws
-	 * FileNotFoundException rather than creating them.
+	 * FileNotFoundException rather than creating them. A failed write throws its IOException.
 	 */
-	public void SaveDB() throws FileNotFoundException {	
+	public void SaveDB() throws IOException {	
 		// A model number that matches none of the strings below keeps this directory.
 		String path = extstoragepath + "/raptor/db/M-14.5";
 		
@@ -308,8 +308,8 @@ public class Raptordatabase {
 		FileOutputStream fileprogram9 = new FileOutputStream(basepath + "/program09.dat");
 		FileOutputStream fileprogram10 = new FileOutputStream(basepath + "/program10.dat");
 				
-		// An IOException stops the sequence at the file that failed. It is only printed, and the
-		// method returns normally.
+		// An IOException stops the sequence at the file that failed. It is printed and thrown on
+		// to the caller.
 		try {									
 			_RaptorFC.build().writeTo(filefactoryconfig);	
 			filefactoryconfig.close();
@@ -352,6 +352,7 @@ public class Raptordatabase {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -360,8 +361,8 @@ public class Raptordatabase {
 	 * Loads part of the stored data for one tester. modelnum 0 to 5 picks the model directory,
 	 * serialnum names the subdirectory, and loadoption picks which sections to read. With
 	 * createdefault == 1, a missing or empty file is first written with defaults. Returns false if
-	 * such a file is found without createdefault, or if a default file could not be created;
-	 * otherwise returns true.
+	 * such a file is found without createdefault, if a default file could not be created, or if a
+	 * file could not be read; otherwise returns true.
 	 */
 	public boolean LoadDB(int modelnum, String serialnum,int loadoption, int createdefault) throws FileNotFoundException {		
 		String path = extstoragepath + "/raptor/db/M-14.5";
@@ -812,8 +813,9 @@ public class Raptordatabase {
 				} catch (IOException e) {
 					// InvalidProtocolBufferException is an IOException, so a corrupt file ends up
 					// here. Sections merged before it keep their new content, the failing one may
-					// be empty or partial, and later ones are untouched. True is still returned.
+					// be empty or partial, and later ones are untouched. False is returned.
 					e.printStackTrace();
+					return false;
 				}
 				return true;
 		}
@@ -851,8 +853,9 @@ public class Raptordatabase {
 		_RaptorSensor.setRange(2);
 		_RaptorSensor.setUnit(1);
 		_RaptorSensor.setTotalCalPoints(2);
-		// Points are inserted at indexes 0 and 1, so any points the builder already held move
-		// after them.
+		// Points the builder already held are dropped, then the two are inserted at indexes 0
+		// and 1.
+		_RaptorSensor.clearCalPoints();
 		_RaptorSensor.addCalPointsBuilder(0);
 		_RaptorSensor.addCalPointsBuilder(1);
 		_RaptorSensor.getCalPointsBuilder(0).setPointNo(1);
@@ -920,8 +923,9 @@ public class Raptordatabase {
 			
 			pgm.setProgramName(name);
 			
-			// Steps are inserted at indexes 0 to 9, and any steps the builder already holds are
-			// pushed after them. Step ids run 1 to 10.
+			// Steps the builder already holds are dropped, then ten are inserted at indexes 0 to
+			// 9. Step ids run 1 to 10.
+			pgm.clearSteps();
 			for (int i = 0; i < 10; i++) {
 				pgm.addStepsBuilder(i);
 				pgm.getStepsBuilder(i).setId(i + 1);	

@@ -10,6 +10,7 @@ import com.evritra.raptorclient.AppTestBase;
 import com.evritra.raptorclient.example.JsSide.Reply;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,7 +78,7 @@ public class RaptorProtobufPluginTest extends AppTestBase {
         assertFalse(program4CustomCal().getCompValid());
 
         Reply reply = db("GET_PROGRAM_SETUP", 4);
-        assertTrue(reply.keep);
+        assertFalse(reply.keep);
         JSONObject setup = json(reply);
         assertEquals("Housing", setup.getJSONObject("jsonprogram").getString("name"));
         JSONObject step = setup.getJSONObject("jsonstep3");
@@ -152,6 +153,7 @@ public class RaptorProtobufPluginTest extends AppTestBase {
 
     @Test
     public void loadOfAnEmptySerialFolderCreatesDefaultsOnlyWhenAsked() throws Exception {
+        loadDefaults(1, "000001-001R");
         call("FileMgrPlugin", "MakeSerialNumberDirectory", "333333-333R", 5);
         Reply missing = db("LOAD_OFFLINE_DB", 5, "333333-333R", 13, 0);
         assertFalse(missing.ok);
@@ -160,11 +162,30 @@ public class RaptorProtobufPluginTest extends AppTestBase {
         assertTrue(db("LOAD_OFFLINE_DB", 5, "333333-333R", 13, 1).ok);
         File folder = new File(Environment.getExternalStorageDirectory(), "raptor/db/M145/333333-333R");
         assertEquals(13, folder.list().length);
+        assertEquals(10, Raptordatabase._RaptorProgram1.getStepsCount());
+        assertEquals(2, Raptordatabase._RaptorSensor.getCalPointsCount());
         JSONObject setup = json(db("GET_PROGRAM_SETUP", 6));
         assertEquals("Program 6 Seal Leak", setup.getJSONObject("jsonprogram").getString("name"));
         assertEquals(300, setup.getJSONObject("jsonstep2").getInt("time"));
         assertEquals(15, Integer.parseInt(db("GET_PASSWORD_TIMEOUT").payload));
         assertTrue(db("LOAD_OFFLINE_DB", 5, "333333-333R", 0, 0).ok);
         assertEquals("145 PSIG", json(db("GetFactoryConfig")).getString("model"));
+    }
+
+    @Test
+    public void savesAndLoadsThatFailAreReportedAsErrors() throws Exception {
+        db("SetModelNumber", "30 PSIG");
+        db("SetSerialNumber", "555555-555R");
+        Reply notSaved = db("SAVE_DB_TABLET");
+        assertFalse(notSaved.ok);
+        assertEquals("DB not Saved", notSaved.payload);
+        assertFalse(db("LOAD_OFFLINE_DB", 2, "555555-555R", 13, 1).ok);
+
+        loadDefaults(2, "555555-555R");
+        File program = new File(Environment.getExternalStorageDirectory(), "raptor/db/M30/555555-555R/program01.dat");
+        Files.write(program.toPath(), new byte[] {(byte) 0xFF});
+        Reply corrupt = db("LOAD_OFFLINE_DB", 2, "555555-555R", 1, 0);
+        assertFalse(corrupt.ok);
+        assertEquals("DB not Found", corrupt.payload);
     }
 }
