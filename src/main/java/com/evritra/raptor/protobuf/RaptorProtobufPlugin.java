@@ -884,15 +884,9 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
         }
 
         else if (action.equals(SAVE_DB_TABLET)){
-            // An IOException from SaveDB, a missing folder or a failed write, is printed and
-            // reported as "DB not Saved".
-            boolean dbsaved = true;
-            try {
-                _Raptordb.SaveDB();
-            } catch (IOException e) {
-                e.printStackTrace();
-                dbsaved = false;
-            }
+            // SaveDB() below prints an IOException, a missing folder or a failed write, and
+            // returns false; that is reported as "DB not Saved".
+            boolean dbsaved = SaveDB();
             LOG.d(TAG, "Save all db to the device external storage");
             if (dbsaved)
                 callbackContext.success();
@@ -1223,7 +1217,7 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
 
 
     /**
-     * Does the same save as the SAVE_DB_TABLET action but sends no callback. An IOException is
+     * The save behind the SAVE_DB_TABLET action, without its callback. An IOException is
      * printed, and false is returned.
      */
     public boolean SaveDB(){
