@@ -1041,12 +1041,12 @@ public class BluetoothSerial extends CordovaPlugin {
         hlmsg.clear();
         // ft is read signed here, so a byte of 0x84 comes out as -124. Sample and info messages
         // mask it to 0–255 instead.
-        int ft = (int) (hlmsg.get());
-        int hbcount = (int) (hlmsg.getShort() & 0xffff);
-        int raptorMode = (int) (hlmsg.get());
+        int ft = hlmsg.get();
+        int hbcount = hlmsg.getShort() & 0xffff;
+        int raptorMode = hlmsg.get();
         int readyToRunBitFlags = 0;
         if (payloadSize > 4) {
-            readyToRunBitFlags = (int) (hlmsg.getShort() & 0xffff);
+            readyToRunBitFlags = hlmsg.getShort() & 0xffff;
         }
 
         // A mismatch is only logged; the reply is still passed to JavaScript. The same holds for
@@ -1094,7 +1094,7 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
+        ft = hlmsg.get();
 
         dbByteSize = hlmsg.getInt();
         if (dbByteSize < 0 || dbByteSize > hlmsg.remaining()) {
@@ -1103,8 +1103,7 @@ public class BluetoothSerial extends CordovaPlugin {
         byte[] data = new byte[dbByteSize];
         ByteBuffer payload = ByteBuffer.wrap(data);
         for (int i=0; i<dbByteSize; i++) {
-            byte tmp = (byte)(hlmsg.get());
-            payload.put(tmp);
+            payload.put(hlmsg.get());
         }
         byte[] db = payload.array();
         LOG.d(TAG, "ReceivedRdFactConfigDbReply()...ft=" + ft +
@@ -1136,7 +1135,6 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        _Raptordb._RaptorFC.build();
         db = _Raptordb._RaptorFC.build().toByteArray();
         if (db.length < minFCSize) {
             ReportError(BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_FACT_CONFIG, "BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_FACT_CONFIG");
@@ -1163,8 +1161,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrFactConfigDbReply() WR_FACTORY_CONFIG status=" + status +
                 " MsgID=" + _wrFactConfigDbMsgID);
         if(rcvdMsgID != _wrFactConfigDbMsgID) {
@@ -1259,9 +1257,9 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        progNum = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort());
+        ft = hlmsg.get();
+        progNum = hlmsg.get();
+        errorStatus = hlmsg.getShort();
         dbByteSize = hlmsg.getInt();
         if (dbByteSize < 0 || dbByteSize > hlmsg.remaining()) {
             throw new BufferUnderflowException();
@@ -1269,8 +1267,7 @@ public class BluetoothSerial extends CordovaPlugin {
         byte[] data = new byte[dbByteSize];
         ByteBuffer payload = ByteBuffer.wrap(data);
         for (int i=0; i<dbByteSize; i++) {
-            byte tmp = (byte)(hlmsg.get());
-            payload.put(tmp);
+            payload.put(hlmsg.get());
         }
         byte[] db = payload.array();
         LOG.d(TAG, "ReceivedRdProgramDbReply()...ft=" + ft + " progNum=" + progNum + " errorStatus=" + errorStatus +
@@ -1504,9 +1501,9 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        progNum = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        progNum = hlmsg.get();
+        errorStatus = hlmsg.getShort() & 0xffff;
 
         switch (progNum) {
             case 1:
@@ -1601,8 +1598,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort());
+        ft = hlmsg.get();
+        errorStatus = hlmsg.getShort();
         dbByteSize = hlmsg.getInt();
         if (dbByteSize < 0 || dbByteSize > hlmsg.remaining()) {
             throw new BufferUnderflowException();
@@ -1610,8 +1607,7 @@ public class BluetoothSerial extends CordovaPlugin {
         byte[] data = new byte[dbByteSize];
         ByteBuffer payload = ByteBuffer.wrap(data);
         for (int i=0; i<dbByteSize; i++) {
-            byte tmp = (byte)(hlmsg.get());
-            payload.put(tmp);
+            payload.put(hlmsg.get());
         }
         byte[] db = payload.array();
         LOG.d(TAG, "ReceivedRdOptionsDbReply()...ft=" + ft +
@@ -1652,7 +1648,6 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        _Raptordb._RaptorOptions.build();
         db = _Raptordb._RaptorOptions.build().toByteArray();
 
         if(db.length < minOptionsSize) {
@@ -1678,8 +1673,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrOptionsDbReply() WR_OPTIONS status=" + status + " MsgID=" + _wrOptionsDbMsgID);
         if(rcvdMsgID != _wrOptionsDbMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _wrOptionsDbMsgID=" + _wrOptionsDbMsgID);
@@ -1727,8 +1722,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort());
+        ft = hlmsg.get();
+        errorStatus = hlmsg.getShort();
         dbByteSize = hlmsg.getInt();
         if (dbByteSize < 0 || dbByteSize > hlmsg.remaining()) {
             throw new BufferUnderflowException();
@@ -1736,8 +1731,7 @@ public class BluetoothSerial extends CordovaPlugin {
         byte[] data = new byte[dbByteSize];
         ByteBuffer payload = ByteBuffer.wrap(data);
         for (int i=0; i<dbByteSize; i++) {
-            byte tmp = (byte)(hlmsg.get());
-            payload.put(tmp);
+            payload.put(hlmsg.get());
         }
         byte[] db = payload.array();
         LOG.d(TAG, "ReceivedRdSensorDbReply()...ft=" + ft +
@@ -1777,7 +1771,6 @@ public class BluetoothSerial extends CordovaPlugin {
         int dbByteSize;
         byte[] db;
 
-        _Raptordb._RaptorSensor.build();
         db = _Raptordb._RaptorSensor.build().toByteArray();
 
         if(db.length < minSensorSize) {
@@ -1803,8 +1796,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrSensorDbReply() WR_SENSOR status=" + status + " MsgID=" + _wrSensorDbMsgID);
         if(rcvdMsgID != _wrSensorDbMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _wrSensorDbMsgID=" + _wrSensorDbMsgID);
@@ -1859,8 +1852,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedSensorCalOpReply() SENSOR_CAL_OP status=" + status + " MsgID=" + _sensorCalOpMsgID);
         if(rcvdMsgID != _sensorCalOpMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _sensorCalOpMsgID=" + _sensorCalOpMsgID);
@@ -1901,8 +1894,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort());
+        ft = hlmsg.get();
+        errorStatus = hlmsg.getShort();
         dbByteSize = hlmsg.getInt();
         if (dbByteSize < 0 || dbByteSize > hlmsg.remaining()) {
             throw new BufferUnderflowException();
@@ -1910,8 +1903,7 @@ public class BluetoothSerial extends CordovaPlugin {
         byte[] data = new byte[dbByteSize];
         ByteBuffer payload = ByteBuffer.wrap(data);
         for (int i=0; i<dbByteSize; i++) {
-            byte tmp = (byte)(hlmsg.get());
-            payload.put(tmp);
+            payload.put(hlmsg.get());
         }
         byte[] db = payload.array();
         LOG.d(TAG, "ReceivedRdLicenseInfoDbReply()...ft=" + ft +
@@ -1958,8 +1950,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedRunModeOpReply() REQ_RUN_OP_MODE status=" + status + " MsgID=" + _runOpModeMsgID);
         if(rcvdMsgID != _runOpModeMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _runOpModeMsgID=" + _runOpModeMsgID);
@@ -2013,8 +2005,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedSetDateTimeReply() SET_DATE_TIME status=" + status + " MsgID=" + _setDateTimeMsgID);
         if(rcvdMsgID != _setDateTimeMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _setDateTimeMsgID=" + _setDateTimeMsgID);
@@ -2054,8 +2046,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrLicenseReply() WR_LICENSE status=" + status + " MsgID=" + _wrLicenseMsgID);
         if(rcvdMsgID != _wrLicenseMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _wrLicenseMsgID=" + _wrLicenseMsgID);
@@ -2113,10 +2105,10 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
-        cmd = (int) (hlmsg.get());
-        option = (int) (hlmsg.get());
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
+        cmd = hlmsg.get();
+        option = hlmsg.get();
         LOG.d(TAG, "ReceivedConfigModeOpReply() REQ_RUN_OP_MODE status=" + status + " cmd=" + cmd + " option=" + option + " MsgID=" + _configModeOpMsgID);
         if(rcvdMsgID != _configModeOpMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _configModeOpMsgID=" + _configModeOpMsgID);
@@ -2170,8 +2162,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrPasswordReply() WR_PASSWORD status=" + status + " MsgID=" + _wrPasswordMsgID);
         if(rcvdMsgID != _wrPasswordMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _wrPasswordMsgID=" + _wrPasswordMsgID);
@@ -2213,10 +2205,10 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        spare = (int) (hlmsg.get());
-        errorStatus = (int) (hlmsg.getShort());
-        passwordLen = (int) (hlmsg.getShort());
+        ft = hlmsg.get();
+        spare = hlmsg.get();
+        errorStatus = hlmsg.getShort();
+        passwordLen = hlmsg.getShort();
         // The slice begins at byte 6 and shares the backing array, and arrayOffset() turns that
         // start into an index in the array. array() works only on an array-backed buffer.
         ByteBuffer passwordSlice = hlmsg.slice();
@@ -2271,8 +2263,8 @@ public class BluetoothSerial extends CordovaPlugin {
 
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        ft = (int) (hlmsg.get());
-        status = (int) (hlmsg.getShort() & 0xffff);
+        ft = hlmsg.get();
+        status = hlmsg.getShort() & 0xffff;
         LOG.d(TAG, "ReceivedWrRunScriptReply() WR_RUNSCRIPT status=" + status + " MsgID=" + _wrRunscriptMsgID);
         if(rcvdMsgID != _wrRunscriptMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _wrRunscriptMsgID=" + _wrRunscriptMsgID);
@@ -2300,22 +2292,22 @@ public class BluetoothSerial extends CordovaPlugin {
     private void ReceivedSampleMsg(ByteBuffer hlmsg, int payloadSize, int rcvdMsgID) throws JSONException {
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        int ft = (int) (hlmsg.get() & 0xff);
-        int sampleNumber = (int) (hlmsg.getInt());
-        int adcReading = (int) (hlmsg.getInt());
-        int currentInputs = (int) (hlmsg.getInt());
-        int changedInputs = (int) (hlmsg.getInt());
-        double convertedMeasure = (double) (hlmsg.getDouble());
-        byte progNum = (byte) (hlmsg.get());
-        byte stepID = (byte) (hlmsg.get());
-        int stepCountTotal = (int) (hlmsg.getInt());
-        int stepCountDown = (int) (hlmsg.getInt());
+        int ft = hlmsg.get() & 0xff;
+        int sampleNumber = hlmsg.getInt();
+        int adcReading = hlmsg.getInt();
+        int currentInputs = hlmsg.getInt();
+        int changedInputs = hlmsg.getInt();
+        double convertedMeasure = hlmsg.getDouble();
+        byte progNum = hlmsg.get();
+        byte stepID = hlmsg.get();
+        int stepCountTotal = hlmsg.getInt();
+        int stepCountDown = hlmsg.getInt();
 
         double taredConvertedMeasure = 0;
         int convertedMeasureUnits = 0;
         if (payloadSize > 35) {
-            taredConvertedMeasure = (double) (hlmsg.getDouble());
-            convertedMeasureUnits = (int) (hlmsg.get() & 0xff);
+            taredConvertedMeasure = hlmsg.getDouble();
+            convertedMeasureUnits = hlmsg.get() & 0xff;
         }
 
         JSONObject SampleMsg = new JSONObject();
@@ -2347,16 +2339,16 @@ public class BluetoothSerial extends CordovaPlugin {
     private void ReceivedInfoMsg(ByteBuffer hlmsg, int payloadSize, int rcvdMsgID) throws JSONException {
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        int ft = (int) (hlmsg.get() & 0xff);
-        int infoType = (int) (hlmsg.get() & 0xff);
-        int errorStatus = (int) (hlmsg.getShort() & 0xffff);
-        int eventType = (int) (hlmsg.getShort() & 0xffff);
-        int parm0 = (int) (hlmsg.get() & 0xff);
-        int parm1 = (int) (hlmsg.get() & 0xff);
-        int parm2 = (int) (hlmsg.get() & 0xff);
-        int parm3 = (int) (hlmsg.get() & 0xff);
-        int parm4 = (int) (hlmsg.get() & 0xff);
-        int parm5 = (int) (hlmsg.get() & 0xff);
+        int ft = hlmsg.get() & 0xff;
+        int infoType = hlmsg.get() & 0xff;
+        int errorStatus = hlmsg.getShort() & 0xffff;
+        int eventType = hlmsg.getShort() & 0xffff;
+        int parm0 = hlmsg.get() & 0xff;
+        int parm1 = hlmsg.get() & 0xff;
+        int parm2 = hlmsg.get() & 0xff;
+        int parm3 = hlmsg.get() & 0xff;
+        int parm4 = hlmsg.get() & 0xff;
+        int parm5 = hlmsg.get() & 0xff;
 
         LOG.d(TAG, "!!!ReceivedInfoMsg()...ft=" + ft + " rcvdMsgID=" + rcvdMsgID +
                 " infoType=" + infoType + " errorStatus=" + errorStatus +
@@ -2428,16 +2420,16 @@ public class BluetoothSerial extends CordovaPlugin {
     private void ReceivedStepStateUpdateMsg(ByteBuffer hlmsg, int payloadSize, int rcvdMsgID) throws JSONException {
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        int ft = (int) (hlmsg.get() & 0xff);
-        int progNum = (int) (hlmsg.get());
-        int stepID = (int) (hlmsg.get());
-        int stepStatus = (int) (hlmsg.get());
+        int ft = hlmsg.get() & 0xff;
+        int progNum = hlmsg.get();
+        int stepID = hlmsg.get();
+        int stepStatus = hlmsg.get();
 
         double stepResult = 0;
         int stepResultUnits = 0;
         if (payloadSize > 4) {
-            stepResult = (double) (hlmsg.getDouble());
-            stepResultUnits = (int) (hlmsg.get() & 0xff);
+            stepResult = hlmsg.getDouble();
+            stepResultUnits = hlmsg.get() & 0xff;
         }
         LOG.d(TAG, "ReceivedStepStateUpdateMsg()...ft=" + ft +  " payloadSize=" + payloadSize +
                 " progNum=" + progNum + " stepID= " + stepID + " stepStatus=" + stepStatus +
@@ -2464,9 +2456,9 @@ public class BluetoothSerial extends CordovaPlugin {
     private void ReceivedPgmNumUpdateMsg(ByteBuffer hlmsg, int payloadSize, int rcvdMsgID) throws JSONException {
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        int ft = (int) (hlmsg.get() & 0xff);
-        int progNum = (int) (hlmsg.get());
-        int progNameLen = (int) (hlmsg.getShort());
+        int ft = hlmsg.get() & 0xff;
+        int progNum = hlmsg.get();
+        int progNameLen = hlmsg.getShort();
         ByteBuffer progSlice = hlmsg.slice();
         String progName = "";
         try {
@@ -2498,8 +2490,8 @@ public class BluetoothSerial extends CordovaPlugin {
     private void ReceivedStepNameUpdateMsg(ByteBuffer hlmsg, int payloadSize, int rcvdMsgID) throws JSONException {
         hlmsg.order(ByteOrder.LITTLE_ENDIAN);
         hlmsg.clear();
-        int ft = (int) (hlmsg.get() & 0xff);
-        int stepNameLen = (int) (hlmsg.getShort());
+        int ft = hlmsg.get() & 0xff;
+        int stepNameLen = hlmsg.getShort();
         ByteBuffer stepSlice = hlmsg.slice();
         String stepName = "";
         try {
