@@ -1073,53 +1073,53 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
         JSONObject jsoncustomcal = new JSONObject();
         // Program 1 is the fallback here. A number outside 1 to 10 matches no case, so the reply
         // carries program 1's data while "num" still echoes the number that was asked for.
-        Raptor.Program.Builder temp = _Raptordb._RaptorProgram1;
+        Raptor.Program.Builder pgm = _Raptordb._RaptorProgram1;
         switch (programnum){
             case 1:
-                 temp =_Raptordb._RaptorProgram1;
+                 pgm =_Raptordb._RaptorProgram1;
                 break;
             case 2:
-                 temp =_Raptordb._RaptorProgram2;
+                 pgm =_Raptordb._RaptorProgram2;
                 break;
             case 3:
-                 temp =_Raptordb._RaptorProgram3;
+                 pgm =_Raptordb._RaptorProgram3;
                 break;
             case 4:
-                 temp =_Raptordb._RaptorProgram4;
+                 pgm =_Raptordb._RaptorProgram4;
                 break;
             case 5:
-                 temp =_Raptordb._RaptorProgram5;
+                 pgm =_Raptordb._RaptorProgram5;
                 break;
             case 6:
-                 temp =_Raptordb._RaptorProgram6;
+                 pgm =_Raptordb._RaptorProgram6;
                 break;
             case 7:
-                 temp =_Raptordb._RaptorProgram7;
+                 pgm =_Raptordb._RaptorProgram7;
                 break;
             case 8:
-                 temp =_Raptordb._RaptorProgram8;
+                 pgm =_Raptordb._RaptorProgram8;
                 break;
             case 9:
-                 temp =_Raptordb._RaptorProgram9;
+                 pgm =_Raptordb._RaptorProgram9;
                 break;
             case 10:
-                 temp =_Raptordb._RaptorProgram10;
+                 pgm =_Raptordb._RaptorProgram10;
                 break;
         }
 
             // Unlike the other replies, this object carries no FT key. The data is nested under
             // jsonprogram, jsoncustomcal and jsonstep0 to jsonstep9.
             jsonProgram.put("num", programnum);
-            jsonProgram.put("name", temp.getProgramName());
+            jsonProgram.put("name", pgm.getProgramName());
             ProgramData.put("jsonprogram", jsonProgram);
             // Comp and cal values are sent whatever their valid flags say, and the flags
             // themselves are not part of this reply.
-            jsoncustomcal.put("comp", temp.getCustomCalBuilder().getCompValue());
-            jsoncustomcal.put("cal", temp.getCustomCalBuilder().getCalValue());
-            jsoncustomcal.put("leakrate", temp.getCustomCalBuilder().getLeakValue());
-            jsoncustomcal.put("decimals", temp.getCustomCalBuilder().getFormat());
-            jsoncustomcal.put("compcalcontrol", temp.getCustomCalBuilder().getCompCalControl());
-            jsoncustomcal.put("leakrateunits", temp.getCustomCalBuilder().getLeakRateUnits());
+            jsoncustomcal.put("comp", pgm.getCustomCalBuilder().getCompValue());
+            jsoncustomcal.put("cal", pgm.getCustomCalBuilder().getCalValue());
+            jsoncustomcal.put("leakrate", pgm.getCustomCalBuilder().getLeakValue());
+            jsoncustomcal.put("decimals", pgm.getCustomCalBuilder().getFormat());
+            jsoncustomcal.put("compcalcontrol", pgm.getCustomCalBuilder().getCompCalControl());
+            jsoncustomcal.put("leakrateunits", pgm.getCustomCalBuilder().getLeakRateUnits());
             ProgramData.put("jsoncustomcal", jsoncustomcal);
             // Assumes the program builder holds at least ten steps. getStepsBuilder throws
             // IndexOutOfBoundsException for an index past the repeated field, and then no reply is
@@ -1127,12 +1127,12 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
             for (int i = 0; i < 10; i++) {
                 // Send 10 steps; min/max limits only for steps 3 to 7.
                 JSONObject jsonStep = new JSONObject();
-                jsonStep.put("time", temp.getStepsBuilder(i).getTime());
+                jsonStep.put("time", pgm.getStepsBuilder(i).getTime());
                 // Indices are zero-based. Only i values 3 through 7 carry min and max; steps 0 to
                 // 2, 8 and 9 send a time alone, so JS must not expect limits on those keys.
                 if (i > 2 && i < 8) {
-                    jsonStep.put("min", temp.getStepsBuilder(i).getMinLimit());
-                    jsonStep.put("max", temp.getStepsBuilder(i).getMaxLimit());
+                    jsonStep.put("min", pgm.getStepsBuilder(i).getMinLimit());
+                    jsonStep.put("max", pgm.getStepsBuilder(i).getMaxLimit());
                 }
                 ProgramData.put("jsonstep" + i, jsonStep);
             }
@@ -1205,10 +1205,10 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
      * Error counterpart of SendLicenseInfo, with the same FT and status ERROR.
      */
     public void SendLicenseInfo_ReadbackFailure(CallbackContext callbackContext, int errorStatus, boolean keepCallBackFlag) throws JSONException {
-        JSONObject TesterOptions = new JSONObject();
-        TesterOptions.put("FT", MESSAGE_RD_LICENSE_INFO_REPLY);
-        TesterOptions.put("errorStatus", errorStatus);
-        PluginResult result = new PluginResult(PluginResult.Status.ERROR, TesterOptions);
+        JSONObject TesterLicenseInfo = new JSONObject();
+        TesterLicenseInfo.put("FT", MESSAGE_RD_LICENSE_INFO_REPLY);
+        TesterLicenseInfo.put("errorStatus", errorStatus);
+        PluginResult result = new PluginResult(PluginResult.Status.ERROR, TesterLicenseInfo);
         result.setKeepCallback(keepCallBackFlag);
         callbackContext.sendPluginResult(result);
     }

@@ -395,10 +395,10 @@ public class Raptordatabase {
 
 		// Stays true unless a default file was needed and could not be created.
 		bfound = true;
-		File temp = new File(basepath + "/factory_config.dat");
+		File dbfile = new File(basepath + "/factory_config.dat");
 		// Files are checked in this order. Without createdefault the method returns false at the
 		// first missing or empty file, and the later files are not examined.
-		if (!temp.exists() || temp.length() == 0) {
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default FC
 			if (createdefault == 1) {
 				// Sets only the tester ident fields; any other field already in the shared builder
@@ -442,14 +442,14 @@ public class Raptordatabase {
 				
 				// File.exists() asks the file system again, so this sees the file just written.
 				// Only existence is checked here, not length.
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;					
 			} else
 				return false;
 		}
 		
-		temp = new File(basepath + "/options.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/options.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default options
 			if (createdefault == 1) {
 				// Sets only the listed option fields; any others keep their current values in the
@@ -464,14 +464,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/sensor.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/sensor.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default sensor
 			if (createdefault == 1) {
 				InitSensorDefaults();
@@ -484,14 +484,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/program01.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program01.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(1);
@@ -504,14 +504,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}
 
-		temp = new File(basepath + "/program02.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program02.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(2);
@@ -524,14 +524,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;					
 			} else
 				return false;
 		}
 		
-		temp = new File(basepath + "/program03.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program03.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(3);
@@ -544,14 +544,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/program04.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program04.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(4);
@@ -564,14 +564,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/program05.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program05.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(5);
@@ -584,14 +584,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}	
 		
-		temp = new File(basepath + "/program06.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program06.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(6);
@@ -604,14 +604,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/program07.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program07.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(7);
@@ -624,14 +624,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 
-		temp = new File(basepath + "/program08.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program08.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(8);
@@ -644,14 +644,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 		
-		temp = new File(basepath + "/program09.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program09.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(9);
@@ -664,14 +664,14 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;
 		}		
 
-		temp = new File(basepath + "/program10.dat");
-		if (!temp.exists() || temp.length() == 0) {
+		dbfile = new File(basepath + "/program10.dat");
+		if (!dbfile.exists() || dbfile.length() == 0) {
 			// Doesn't exist or 0 length - Initialize default program
 			if (createdefault == 1) {
 				InitProgramDefault(10);
@@ -684,7 +684,7 @@ public class Raptordatabase {
 					e.printStackTrace();
 				}
 				
-				if (!temp.exists())
+				if (!dbfile.exists())
 					bfound = false;				
 			} else
 				return false;

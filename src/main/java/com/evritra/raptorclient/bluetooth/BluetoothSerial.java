@@ -529,9 +529,9 @@ public class BluetoothSerial extends CordovaPlugin {
                     break;
 
                 case MESSAGE_DISCOVERY_COMPLETE:
-                    HashMap<String, String> disoveredDevices= (HashMap<String, String>) msg.obj;
+                    HashMap<String, String> discoveredDevices= (HashMap<String, String>) msg.obj;
                     try {
-                        DiscoveryComplete(disoveredDevices);
+                        DiscoveryComplete(discoveredDevices);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -888,7 +888,7 @@ public class BluetoothSerial extends CordovaPlugin {
      * is emptied here. After a discovery, listBondedDevices therefore shows only bonded devices
      * and ones connected since.
      */
-    private void DiscoveryComplete(HashMap<String, String> disoveredDevices) {
+    private void DiscoveryComplete(HashMap<String, String> discoveredDevices) {
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
@@ -901,11 +901,11 @@ public class BluetoothSerial extends CordovaPlugin {
 
         JSONArray deviceList = new JSONArray();
 
-        Iterator<String> i = disoveredDevices.keySet().iterator();
+        Iterator<String> i = discoveredDevices.keySet().iterator();
         try {
             while (i.hasNext()) {
                 String name = i.next();
-                String address = disoveredDevices.get(name);
+                String address = discoveredDevices.get(name);
                 JSONObject json = new JSONObject();
                 json.put("name", name);
                 json.put("address", address);
@@ -2015,11 +2015,11 @@ public class BluetoothSerial extends CordovaPlugin {
         JSONObject setDateTimeReply = new JSONObject();
         setDateTimeReply.put("FT", ft);
         setDateTimeReply.put("status", status);
-        PluginResult.Status status1 = PluginResult.Status.ERROR;
+        PluginResult.Status plugInResultStatus = PluginResult.Status.ERROR;
         if (status == 0) {
-            status1 = PluginResult.Status.OK;
+            plugInResultStatus = PluginResult.Status.OK;
         }
-        PluginResult result = new PluginResult(status1, setDateTimeReply);
+        PluginResult result = new PluginResult(plugInResultStatus, setDateTimeReply);
         result.setKeepCallback(false);
         setDateTimeCallback.sendPluginResult(result);
     }
@@ -2056,11 +2056,11 @@ public class BluetoothSerial extends CordovaPlugin {
         JSONObject wrLicenseReply = new JSONObject();
         wrLicenseReply.put("FT", ft);
         wrLicenseReply.put("status", status);
-        PluginResult.Status status1 = PluginResult.Status.ERROR;
+        PluginResult.Status plugInResultStatus = PluginResult.Status.ERROR;
         if (status == 0) {
-            status1 = PluginResult.Status.OK;
+            plugInResultStatus = PluginResult.Status.OK;
         }
-        PluginResult result = new PluginResult(status1, wrLicenseReply);
+        PluginResult result = new PluginResult(plugInResultStatus, wrLicenseReply);
         result.setKeepCallback(false);
         wrLicenseCallback.sendPluginResult(result);
     }
@@ -2172,11 +2172,11 @@ public class BluetoothSerial extends CordovaPlugin {
         JSONObject wrPasswordReply = new JSONObject();
         wrPasswordReply.put("FT", ft);
         wrPasswordReply.put("status", status);
-        PluginResult.Status status1 = PluginResult.Status.ERROR;
+        PluginResult.Status plugInResultStatus = PluginResult.Status.ERROR;
         if (status == 0) {
-            status1 = PluginResult.Status.OK;
+            plugInResultStatus = PluginResult.Status.OK;
         }
-        PluginResult result = new PluginResult(status1, wrPasswordReply);
+        PluginResult result = new PluginResult(plugInResultStatus, wrPasswordReply);
         result.setKeepCallback(false);
         wrPasswordCallback.sendPluginResult(result);
     }
@@ -2273,11 +2273,11 @@ public class BluetoothSerial extends CordovaPlugin {
         JSONObject wrRunScriptReply = new JSONObject();
         wrRunScriptReply.put("FT", ft);
         wrRunScriptReply.put("status", status);
-        PluginResult.Status status1 = PluginResult.Status.ERROR;
+        PluginResult.Status plugInResultStatus = PluginResult.Status.ERROR;
         if (status == 0) {
-            status1 = PluginResult.Status.OK;
+            plugInResultStatus = PluginResult.Status.OK;
         }
-        PluginResult result = new PluginResult(status1, wrRunScriptReply);
+        PluginResult result = new PluginResult(plugInResultStatus, wrRunScriptReply);
         result.setKeepCallback(false);
         wrRunScriptCallback.sendPluginResult(result);
     }
@@ -2470,13 +2470,13 @@ public class BluetoothSerial extends CordovaPlugin {
 
         LOG.d(TAG, "ReceivedPgmNumUpdateMsg()...ft=" + ft +  " progNum=" + progNum + " progNameLen= " + progNameLen +
                 " progName=" + progName);
-        JSONObject StepStateUpdateMsg = new JSONObject();
-        StepStateUpdateMsg.put("FT", ft);
-        StepStateUpdateMsg.put("prognum", progNum);
-        StepStateUpdateMsg.put("progNameLen", progNameLen);
-        StepStateUpdateMsg.put("progName", progName);
+        JSONObject PgmNumUpdateMsg = new JSONObject();
+        PgmNumUpdateMsg.put("FT", ft);
+        PgmNumUpdateMsg.put("prognum", progNum);
+        PgmNumUpdateMsg.put("progNameLen", progNameLen);
+        PgmNumUpdateMsg.put("progName", progName);
 
-        PluginResult result = new PluginResult(PluginResult.Status.OK, StepStateUpdateMsg);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, PgmNumUpdateMsg);
         result.setKeepCallback(true);
         if (dataAvailableCallback != null) {
             dataAvailableCallback.sendPluginResult(result);
