@@ -137,7 +137,6 @@ public class RaptorProtobufPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, CordovaArgs args,
                            CallbackContext callbackContext) throws JSONException {
-        cordova.getActivity().getApplicationContext();
         boolean ret_val = true;
 
         // Action names must match the strings JS passes exactly, including their mixed casing

@@ -2376,11 +2376,11 @@ public class BluetoothSerial extends CordovaPlugin {
 
     /**
      * Builds a message with the same JSON shape as ReceivedInfoMsg so the error-code subscriber
-     * can treat both alike. ft 132, eventType 2 and the zero parameters are fixed here. From
+     * can treat both alike. ft FT_INFO, eventType 2 and the zero parameters are fixed here. From
      * INFO_REPORT, arg1 is the info type and arg2 the status.
      */
     private void ReceivedInfoReport(int infoType, int errorStatus) throws JSONException {
-        int ft = 132;
+        int ft = BluetoothSerialService.FT_INFO;
         int eventType = 2;     // Event
         LOG.d(TAG, "!!!!!! ReceivedInfoReport()...ft=" + ft + " infoType=" + infoType +
                 " errorStatus=" + errorStatus + " eventType= " + eventType +
