@@ -1473,7 +1473,7 @@ public class BluetoothSerial extends CordovaPlugin {
                     break;
                 default:
                     ReportError(BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_PROGRAM_NUMBER, "BLUETOOTH_CLIENT_ATTEMPTING_TO_DOWNLOAD_INVALID_DATABASE_PROGRAM_NUMBER");
-                    Log.e(TAG, "BluetoothSerial.ReceivedWrProgramDb() invalid progNum=" + progNum );
+                    Log.e(TAG, "BluetoothSerial.SendWrProgramDb() invalid progNum=" + progNum );
                     return;
             }
             _wrProgramDbMsgID[progNum - 1] = nextMsgID();
@@ -1630,7 +1630,7 @@ public class BluetoothSerial extends CordovaPlugin {
             }
         }
         else{
-            LOG.e(TAG, "Factory Config Database status error...errorStatus=" + errorStatus );
+            LOG.e(TAG, "Options Database status error...errorStatus=" + errorStatus );
             if (readDbCallback != null) {
                 dbprotobufplugin.SendTesterOptions_ReadbackFailure(readDbCallback, errorStatus, keepCallBackFlag);
             }
@@ -1920,7 +1920,7 @@ public class BluetoothSerial extends CordovaPlugin {
             }
         }
         else{
-            LOG.e(TAG, "Factory Config Database status error...errorStatus=" + errorStatus );
+            LOG.e(TAG, "License Info Database status error...errorStatus=" + errorStatus );
             if(rdLicenseInfoCallback != null) {
                 dbprotobufplugin.SendLicenseInfo_ReadbackFailure(rdLicenseInfoCallback, errorStatus, keepCallBackFlag);
             }
@@ -2109,7 +2109,7 @@ public class BluetoothSerial extends CordovaPlugin {
         status = hlmsg.getShort() & 0xffff;
         cmd = hlmsg.get();
         option = hlmsg.get();
-        LOG.d(TAG, "ReceivedConfigModeOpReply() REQ_RUN_OP_MODE status=" + status + " cmd=" + cmd + " option=" + option + " MsgID=" + _configModeOpMsgID);
+        LOG.d(TAG, "ReceivedConfigModeOpReply() REQ_CONFIG_MODE_OP status=" + status + " cmd=" + cmd + " option=" + option + " MsgID=" + _configModeOpMsgID);
         if(rcvdMsgID != _configModeOpMsgID) {
             LOG.d(TAG, "MsgID mismatch! rcvdMsgID=" + rcvdMsgID + " _configModeOpMsgID=" + _configModeOpMsgID);
         }
@@ -2217,7 +2217,7 @@ public class BluetoothSerial extends CordovaPlugin {
             try {
                 password = new String(passwordSlice.array(), passwordSlice.arrayOffset(), passwordLen, "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
-                Log.e(TAG, "ReceivedPgmNumUpdateMsg - Unhandled char set on Password String conversion", e);
+                Log.e(TAG, "ReceivedRdPasswordReply - Unhandled char set on Password String conversion", e);
                 e.printStackTrace();
             }
         }
@@ -2497,7 +2497,7 @@ public class BluetoothSerial extends CordovaPlugin {
         try {
             stepName = new String(stepSlice.array(), stepSlice.arrayOffset(), stepNameLen, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
-            Log.e(TAG, "ReceivedPgmNumUpdateMsg - Unhandled char set on progName String conversion", e);
+            Log.e(TAG, "ReceivedStepNameUpdateMsg - Unhandled char set on stepName String conversion", e);
             e.printStackTrace();
         }
 
