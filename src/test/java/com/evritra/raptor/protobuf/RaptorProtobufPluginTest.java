@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** RaptorProtobufPlugin's jobs, from the app's start through Cordova, on Robolectric's external storage. */
+/** RaptorProtobufPlugin's actions, from the app's start through Cordova, on Robolectric's external storage. */
 public class RaptorProtobufPluginTest extends AppTestBase {
     private static final String DB = "RaptorProtobufPlugin";
 

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** BluetoothSerial's jobs, from the app's start through Cordova to the tester stand-in and back. */
+/** BluetoothSerial's actions, from the app's start through Cordova to the tester stand-in and back. */
 public class BluetoothSerialTest extends AppTestBase {
     private static final String BT = "BluetoothSerial";
     private static final String DB = "RaptorProtobufPlugin";

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** FileMgrPlugin's jobs, from the app's start through Cordova, on Robolectric's external storage. */
+/** FileMgrPlugin's actions, from the app's start through Cordova, on Robolectric's external storage. */
 public class FileMgrPluginTest extends AppTestBase {
     private static final String FM = "FileMgrPlugin";
 
