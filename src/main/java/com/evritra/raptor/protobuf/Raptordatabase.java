@@ -308,53 +308,46 @@ public class Raptordatabase {
 		FileOutputStream fileprogram9 = new FileOutputStream(basepath + "/program09.dat");
 		FileOutputStream fileprogram10 = new FileOutputStream(basepath + "/program10.dat");
 				
-		// An IOException stops the sequence at the file that failed. It is printed and thrown on
-		// to the caller.
-		try {									
-			_RaptorFC.build().writeTo(filefactoryconfig);	
-			filefactoryconfig.close();
-			
-			_RaptorSensor.build().writeTo(filesensor);	
-			filesensor.close();
+		// An IOException stops the sequence at the file that failed and is thrown on to the
+		// caller, which prints it.
+		_RaptorFC.build().writeTo(filefactoryconfig);	
+		filefactoryconfig.close();
 		
-			_RaptorOptions.build().writeTo(fileoptions);	
-			fileoptions.close();			
-			
-			_RaptorProgram1.build().writeTo(fileprogram1);	
-			fileprogram1.close();
-
-			_RaptorProgram2.build().writeTo(fileprogram2);	
-			fileprogram2.close();						
-			
-			_RaptorProgram3.build().writeTo(fileprogram3);	
-			fileprogram3.close();		
-
-			_RaptorProgram4.build().writeTo(fileprogram4);	
-			fileprogram4.close();	
-			
-			_RaptorProgram5.build().writeTo(fileprogram5);	
-			fileprogram5.close();	
-
-			_RaptorProgram6.build().writeTo(fileprogram6);	
-			fileprogram6.close();	
-			
-			_RaptorProgram7.build().writeTo(fileprogram7);	
-			fileprogram7.close();
-			
-			_RaptorProgram8.build().writeTo(fileprogram8);	
-			fileprogram8.close();
-			
-			_RaptorProgram9.build().writeTo(fileprogram9);	
-			fileprogram9.close();
-			
-			_RaptorProgram10.build().writeTo(fileprogram10);	
-			fileprogram10.close();
-			
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
-		}
+		_RaptorSensor.build().writeTo(filesensor);	
+		filesensor.close();
 		
+		_RaptorOptions.build().writeTo(fileoptions);	
+		fileoptions.close();			
+		
+		_RaptorProgram1.build().writeTo(fileprogram1);	
+		fileprogram1.close();
+
+		_RaptorProgram2.build().writeTo(fileprogram2);	
+		fileprogram2.close();						
+		
+		_RaptorProgram3.build().writeTo(fileprogram3);	
+		fileprogram3.close();		
+
+		_RaptorProgram4.build().writeTo(fileprogram4);	
+		fileprogram4.close();	
+		
+		_RaptorProgram5.build().writeTo(fileprogram5);	
+		fileprogram5.close();	
+
+		_RaptorProgram6.build().writeTo(fileprogram6);	
+		fileprogram6.close();	
+		
+		_RaptorProgram7.build().writeTo(fileprogram7);	
+		fileprogram7.close();
+		
+		_RaptorProgram8.build().writeTo(fileprogram8);	
+		fileprogram8.close();
+		
+		_RaptorProgram9.build().writeTo(fileprogram9);	
+		fileprogram9.close();
+		
+		_RaptorProgram10.build().writeTo(fileprogram10);	
+		fileprogram10.close();
 	}
 	
 	/**
